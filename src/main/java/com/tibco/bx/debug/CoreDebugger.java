@@ -1359,6 +1359,10 @@ public class CoreDebugger implements
 						}
 					}
 
+				} else {
+					for (PmAttribute attribute : attributes) {
+						resultMap.put(attribute.getName(), createVariable(attribute, instance));
+					}
 				}
 			}
 			for (Variable var : resultMap.values()) {

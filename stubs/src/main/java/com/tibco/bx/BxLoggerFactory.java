@@ -1,0 +1,9 @@
+package com.tibco.bx;
+
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
+public class BxLoggerFactory {
+
+	public BxLogger getLogger(Class<?> type) {
+		return new BxLogger(type.getSimpleName());
+	}
+}

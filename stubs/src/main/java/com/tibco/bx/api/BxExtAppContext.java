@@ -1,0 +1,13 @@
+package com.tibco.bx.api;
+
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
+public interface BxExtAppContext {
+
+	String get3partVersion();
+
+	String getName();
+
+	String getVersion();
+
+	boolean isLibrary();
+}

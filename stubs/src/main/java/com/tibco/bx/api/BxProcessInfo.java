@@ -1,0 +1,16 @@
+package com.tibco.bx.api;
+
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
+// The process an exec module serves.
+public interface BxProcessInfo {
+
+	String getModuleName();
+
+	String getModuleVersion();
+
+	String getProcessName();
+
+	String getAppName();
+
+	String getAppVersion();
+}

@@ -1,0 +1,5 @@
+package com.tibco.bx.api;
+
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
+public class BxWSDLResolver {
+}

@@ -1,0 +1,15 @@
+package com.tibco.pvm.api.token;
+
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
+public class PmToken {
+
+	private final long id;
+
+	public PmToken(long id) {
+		this.id = id;
+	}
+
+	public long getId() {
+		return id;
+	}
+}

@@ -1,0 +1,9 @@
+package com.tibco.pvm.api.util;
+
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
+public class PmLifeCycle {
+
+	public enum Action {
+		SUSPEND, RESUME, CANCEL
+	}
+}

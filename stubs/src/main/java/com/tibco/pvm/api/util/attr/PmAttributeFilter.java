@@ -1,0 +1,7 @@
+package com.tibco.pvm.api.util.attr;
+
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
+public interface PmAttributeFilter {
+
+	boolean accept(PmAttribute attribute);
+}

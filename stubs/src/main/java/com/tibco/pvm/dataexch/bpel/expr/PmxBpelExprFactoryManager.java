@@ -1,0 +1,38 @@
+package com.tibco.pvm.dataexch.bpel.expr;
+
+import com.tibco.bx.core.behaviors.BxVariableHelper;
+import com.tibco.expr.core.Expression;
+import com.tibco.pvm.api.PmWorkUnit;
+import com.tibco.pvm.api.session.PmContext;
+
+import java.util.Map;
+
+import javax.xml.namespace.QName;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
+public class PmxBpelExprFactoryManager {
+
+	/**
+	 * An XPath expression over the work unit's variables ($name), giving a boolean or else a string;
+	 * the last two flags have no effect in this stand-in.
+	 */
+	public static Expression newExpression(PmContext context, PmWorkUnit workUnit, final String text,
+			final boolean isBoolean, boolean flag2, boolean flag3) {
+		return new Expression() {
+			public Object evaluate(PmContext context, PmWorkUnit target) {
+				final Map<String, Object> variables = BxVariableHelper.getVariables(context, target);
+				XPath xpath = XPathFactory.newInstance().newXPath();
+				xpath.setXPathVariableResolver((QName name) -> variables.get(name.getLocalPart()));
+				try {
+					return xpath.evaluate(text, (Object) null, isBoolean ? XPathConstants.BOOLEAN : XPathConstants.STRING);
+				} catch (XPathExpressionException e) {
+					throw new IllegalArgumentException("XPath " + text + ": " + e.getMessage(), e);
+				}
+			}
+		};
+	}
+}

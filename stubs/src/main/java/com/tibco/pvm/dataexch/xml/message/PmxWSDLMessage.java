@@ -1,0 +1,17 @@
+package com.tibco.pvm.dataexch.xml.message;
+
+import java.util.List;
+
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
+public class PmxWSDLMessage {
+
+	private final List<PmxWSDLMessagePart> parts;
+
+	public PmxWSDLMessage(List<PmxWSDLMessagePart> parts) {
+		this.parts = parts;
+	}
+
+	public List<PmxWSDLMessagePart> getParts() {
+		return parts;
+	}
+}

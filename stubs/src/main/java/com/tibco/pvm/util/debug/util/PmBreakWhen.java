@@ -1,0 +1,7 @@
+package com.tibco.pvm.util.debug.util;
+
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
+// null stands for both.
+public enum PmBreakWhen {
+	ENTRY, RETURN
+}
