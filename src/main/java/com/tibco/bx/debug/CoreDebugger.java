@@ -769,10 +769,8 @@ public class CoreDebugger implements
 
 	public boolean removeTestpoint(String processName, String location, String appName,
 			String appVersion, String moduleName, String moduleVersion) {
-		// A null app name is passed when looking up the definition, while getPmId uses the real
-		// name, so the two lookups can resolve differently.
 		PmProcessDefinition processDefinition = findProcessDefinition(
-				processName, null, appVersion, moduleName, moduleVersion);
+				processName, appName, appVersion, moduleName, moduleVersion);
 
 		PmWuId taskId = getPmId(processName, appName, appVersion, moduleName,
 				moduleVersion, location);
@@ -838,7 +836,7 @@ public class CoreDebugger implements
 	public boolean removeAssertion(String processName, String location, String appName,
 			String appVersion, String moduleName, String moduleVersion) {
 		PmProcessDefinition processDefinition = findProcessDefinition(
-				processName, null, appVersion, moduleName, moduleVersion);
+				processName, appName, appVersion, moduleName, moduleVersion);
 
 		PmWuId taskId = getPmId(processName, appName, appVersion, moduleName,
 				moduleVersion, location);

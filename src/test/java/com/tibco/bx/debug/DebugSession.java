@@ -6,6 +6,7 @@ import com.tibco.bx.api.BxSystem;
 import com.tibco.bx.debug.api.BxDebugContext;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,7 @@ class DebugSession implements BxDebugContext {
 	final DebuggerMBean debugger;
 	final List<String> contextEvents = new CopyOnWriteArrayList<String>();
 	private final BlockingQueue<Notification> notifications = new LinkedBlockingQueue<Notification>();
+	final List<Notification> history = new CopyOnWriteArrayList<Notification>();
 
 	DebugSession(boolean bw) throws Exception {
 		this(bw, freePort());
@@ -57,7 +59,10 @@ class DebugSession implements BxDebugContext {
 		ProcessDebugger processDebugger = DebuggerFactory.createDebugger(system, server, this, "test:node");
 		name = processDebugger.getDebuggerObjectName("test:node");
 		debugger = JMX.newMBeanProxy(server, name, DebuggerMBean.class);
-		server.addNotificationListener(name, (notification, handback) -> notifications.add(notification), null, null);
+		server.addNotificationListener(name, (notification, handback) -> {
+			history.add(notification);
+			notifications.add(notification);
+		}, null, null);
 	}
 
 	static int freePort() throws Exception {
@@ -95,23 +100,43 @@ class DebugSession implements BxDebugContext {
 	/** Starts OrderProcess as a client does and answers its instance id. */
 	String startOrder() throws Exception {
 		debugger.createProcessInstance(ORDER, "OrderService", "order", new String[] { "Bob" });
-		return await(Debugger.LIFE_CYCLE_NOTIFICATION, "state", "started").get("processInstanceId").toString();
+		return (String) await(Debugger.LIFE_CYCLE_NOTIFICATION, "state", "started", "name", "OrderProcess").get("processInstanceId");
 	}
 
-	/** The row of the next notification of the type whose item has the value; fails after 10 s. */
-	CompositeData await(String type, String item, String value) throws InterruptedException {
+	/** The row of the next notification of the type whose items have the values (pairs); fails after 10 s. */
+	CompositeData await(String type, String... itemValues) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		for (Notification n; (n = notifications.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
-			if (n.getType().equals(type)) {
-				for (Object row : ((TabularData) n.getUserData()).values()) {
-					if (value.equals(((CompositeData) row).get(item))) {
-						return (CompositeData) row;
-					}
+			for (Object row : n.getType().equals(type) ? ((TabularData) n.getUserData()).values() : List.of()) {
+				boolean matches = true;
+				for (int i = 0; i < itemValues.length; i += 2) {
+					matches &= itemValues[i + 1].equals(((CompositeData) row).get(itemValues[i]));
+				}
+				if (matches) {
+					return (CompositeData) row;
 				}
 			}
 		}
-		fail("no " + type + " notification with " + item + " = " + value);
+		fail("no " + type + " notification with " + String.join(" ", itemValues));
 		return null;
+	}
+
+	/** Deploys the sample processes again, as a redeployment of the same module. */
+	void redeploy() throws Exception {
+		system.deploy(DebugSession.class.getResourceAsStream("/sample-processes.xml"));
+	}
+
+	/** The rows of every notification of the type so far whose item has the value. */
+	List<CompositeData> seen(String type, String item, String value) {
+		List<CompositeData> result = new ArrayList<CompositeData>();
+		for (Notification n : history) {
+			for (Object row : n.getType().equals(type) ? ((TabularData) n.getUserData()).values() : List.of()) {
+				if (value.equals(((CompositeData) row).get(item))) {
+					result.add((CompositeData) row);
+				}
+			}
+		}
+		return result;
 	}
 
 	/** The rows of a table by the value of one item. */
