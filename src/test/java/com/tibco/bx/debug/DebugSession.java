@@ -38,6 +38,9 @@ class DebugSession implements BxDebugContext {
 
 	static final String ORDER = "OrderProcess_id";
 	static final String SHIP = "ShipProcess_id";
+	static final String[] ORDER_NODES = { "receive,Receive,Task,,false,false", "scope1,Check Scope,Scope,,true,false",
+			"check,Check,Task,scope1,false,true", "validate,Validate,Task,scope1,false,true",
+			"catch1,Catch,Catch,scope1,true,true", "recover,Recover,Task,catch1,false,true", "ship,Ship,SubProcess,,true,false" };
 
 	final BxSystem system;
 	final int port;
@@ -75,10 +78,7 @@ class DebugSession implements BxDebugContext {
 	DebugSession open() throws Exception {
 		debugger.initialize("BX");
 		debugger.listProcessTemplates();
-		debugger.setNodeDefinitions(ORDER, nodes("receive,Receive,Task,,false,false", "scope1,Check Scope,Scope,,true,false",
-				"check,Check,Task,scope1,false,true", "validate,Validate,Task,scope1,false,true",
-				"catch1,Catch,Catch,scope1,true,true", "recover,Recover,Task,catch1,false,true",
-				"ship,Ship,SubProcess,,true,false"));
+		debugger.setNodeDefinitions(ORDER, nodes(ORDER_NODES));
 		debugger.setNodeDefinitions(SHIP, nodes("pack,Pack,Task,,false,false", "send,Send,Task,,false,false"));
 		return this;
 	}

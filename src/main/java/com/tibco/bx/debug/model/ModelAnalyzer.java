@@ -397,7 +397,7 @@ public class ModelAnalyzer implements IModelAnalyzer {
 					name, nodeDefinition.getType(), state, container);
 		}
 		activities.put(activityInstanceId, new Activity(activityInstanceId,
-				instance.getInstanceId(), activityDefinition, parent, node, state));
+				instance.getInstanceId(), activityDefinition, parent, node));
 		moveOn(thread);
 		if (node != null && sender != null) {
 			sender.sendActivityNotification(node, ACTIVITY_CREATED);
@@ -534,7 +534,6 @@ public class ModelAnalyzer implements IModelAnalyzer {
 	}
 
 	private static void setState(Activity activity, String state) {
-		activity.setState(state);
 		if (activity.getNode() != null) {
 			activity.getNode().setState(state);
 		}

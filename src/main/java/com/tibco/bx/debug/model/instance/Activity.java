@@ -18,7 +18,6 @@ public class Activity {
 
 	private final ProcessVisibleNode node;
 
-	private String state;
 
 	/**
 	 * @param id
@@ -29,13 +28,12 @@ public class Activity {
 	 *      the visible node, or null when the client does not show the activity
 	 */
 	public Activity(String id, String processInstanceId, ActivityDefinition definition,
-			Activity parent, ProcessVisibleNode node, String state) {
+			Activity parent, ProcessVisibleNode node) {
 		this.id = id;
 		this.processInstanceId = processInstanceId;
 		this.definition = definition;
 		this.parent = parent;
 		this.node = node;
-		this.state = state;
 	}
 
 	public String getId() {
@@ -56,13 +54,5 @@ public class Activity {
 
 	public ProcessVisibleNode getNode() {
 		return node;
-	}
-
-	public String getState() {
-		return state;
-	}
-
-	public void setState(String state) {
-		this.state = state;
 	}
 }

@@ -44,10 +44,6 @@ public class PmBreakpoint {
 		this.additionalInfo = additionalInfo;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
-	}
-
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
