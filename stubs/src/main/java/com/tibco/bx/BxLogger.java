@@ -1,10 +1,10 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx;
 
 import com.tibco.bx.core.BxMessageBundle;
 
 import java.util.Map;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // Writes to standard error; debug output is on with -Dbx.log.debug=true.
 public class BxLogger {
 

@@ -1,10 +1,10 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.api;
 
 import java.io.IOException;
 
 import org.eclipse.emf.ecore.EObject;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // The processes of this stand-in hold no CDS (EMF) data, so it refuses to convert any.
 public class BxCDSSerializer {
 

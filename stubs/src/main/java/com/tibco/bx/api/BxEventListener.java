@@ -1,8 +1,8 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.api;
 
 import com.tibco.pvm.api.PmProcessInstance;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // What the engine tells the listeners registered with BxSystem.registerEventListener.
 public interface BxEventListener {
 

@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.api;
 
 import com.tibco.bx.api.services.BxEndpointReference;
@@ -10,7 +11,6 @@ import java.util.Set;
 
 import org.osgi.framework.Bundle;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // The context of an exec module; the debugger implements it for the module it deploys.
 public interface BxExtModuleContext {
 

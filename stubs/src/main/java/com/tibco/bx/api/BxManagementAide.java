@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.api;
 
 import com.tibco.bx.api.monitor.BxLinkInfo;
@@ -9,7 +10,6 @@ import com.tibco.pvm.api.PmProcessInstance;
 import java.util.Collections;
 import java.util.List;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // Starts processes for a manager, and shows the links each job took.
 public class BxManagementAide {
 

@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.api;
 
 import com.tibco.bx.core.behaviors.BxAttributes;
@@ -5,7 +6,6 @@ import com.tibco.pvm.api.PmModule;
 import com.tibco.pvm.api.PmProcessDefinition;
 import com.tibco.pvm.api.session.PmContext;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // A deployed module, as the system shows it.
 public class BxModule {
 

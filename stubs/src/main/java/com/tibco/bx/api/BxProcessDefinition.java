@@ -1,8 +1,8 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.api;
 
 import com.tibco.pvm.api.PmProcessDefinition;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class BxProcessDefinition {
 
 	private final BxModule module;

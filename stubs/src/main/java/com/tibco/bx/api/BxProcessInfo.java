@@ -1,6 +1,6 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.api;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // The process an exec module serves.
 public interface BxProcessInfo {
 

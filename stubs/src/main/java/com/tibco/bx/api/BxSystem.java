@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.api;
 
 import com.tibco.bx.BxLogger;
@@ -42,7 +43,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // The engine: it deploys modules read from XML, runs their processes, and reports to the debugger
 // it has loaded (BW mode is a setting of the system).
 public class BxSystem {

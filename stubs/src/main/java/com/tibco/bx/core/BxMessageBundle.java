@@ -1,8 +1,8 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.core;
 
 import java.text.MessageFormat;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public enum BxMessageBundle {
 	DEBUGGER_OPERATION_FAILED("Debugger operation {0} failed"),
 	DATA_SETUP_FAILURE("Data setup failed: {0}"),

@@ -1,3 +1,7 @@
+// Stand-in of the process engine (a host program, not rebuilt here): the engine's part of the start.
+// It deploys the sample processes (or the XML file given as argument), loads the debugger, and runs
+// until stopped. Settings: -Ddebugger.jmx.port=9099 (JMXMP port), -Dbx.bw=true (BW mode),
+// -Dbx.node=node1 (node name).
 package com.tibco.bx.host;
 
 import com.tibco.bx.api.BxSystem;
@@ -13,10 +17,6 @@ import java.util.Map;
 
 import javax.management.JMException;
 
-// Stand-in of the process engine (a host program, not rebuilt here): the engine's part of the start.
-// It deploys the sample processes (or the XML file given as argument), loads the debugger, and runs
-// until stopped. Settings: -Ddebugger.jmx.port=9099 (JMXMP port), -Dbx.bw=true (BW mode),
-// -Dbx.node=node1 (node name).
 public class ExampleHost {
 
 	public static void main(String[] args) throws Exception {

@@ -1,8 +1,8 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.monitor;
 
 import com.tibco.bx.core.behaviors.BxState;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class ActivityMonitorCallback {
 
 	/** The entry model event (2) of a running activity. */

@@ -1,9 +1,9 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.util;
 
 import com.tibco.pvm.api.PmModule;
 import com.tibco.pvm.api.session.PmContext;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class BxVersionHelper {
 
 	public static String getVersion(PmContext context, PmModule module) {

@@ -1,9 +1,9 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.expr.core;
 
 import com.tibco.pvm.api.PmWorkUnit;
 import com.tibco.pvm.api.session.PmContext;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // A compiled expression, evaluated over the variables a work unit sees.
 public interface Expression {
 

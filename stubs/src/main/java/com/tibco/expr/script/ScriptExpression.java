@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.expr.script;
 
 import com.tibco.bx.core.behaviors.BxVariableHelper;
@@ -11,7 +12,6 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // A JavaScript expression, run by Rhino with the work unit's variables in scope.
 public class ScriptExpression implements Expression {
 

@@ -1,5 +1,5 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.api;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class PmControl {
 }

@@ -1,8 +1,8 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.api;
 
 import com.tibco.pvm.api.session.PmContext;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class PmId {
 
 	private final String uri;

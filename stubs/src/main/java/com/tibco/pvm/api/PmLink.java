@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.api;
 
 import com.tibco.pvm.api.session.PmContext;
@@ -6,7 +7,6 @@ import com.tibco.pvm.api.token.PmToken;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // A control link between two sibling tasks; in an instance, state 5101 marks it taken.
 public class PmLink extends PmWorkUnit {
 

@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.api;
 
 import com.tibco.pvm.api.session.PmContext;
@@ -5,7 +6,6 @@ import com.tibco.pvm.api.session.PmContext;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class PmModule extends PmObject {
 
 	private final String name;

@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.api;
 
 import com.tibco.pvm.api.session.PmContext;
@@ -8,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // Every engine object holds attributes; an instance reads the ones it lacks from its prototype.
 public class PmObject {
 

@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.api;
 
 import com.tibco.pvm.api.session.PmContext;
@@ -5,7 +6,6 @@ import com.tibco.pvm.api.session.PmContext;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // A deployed process: its root task ("Root Task"), every task below it, and the links between tasks.
 public class PmProcessDefinition extends PmObject {
 

@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.api;
 
 import com.tibco.bx.api.BxSystem;
@@ -28,7 +29,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.namespace.QName;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // A running process: it runs on its own thread, task by task along the links, and reports to the
 // monitor, the debugger kernel and the test manager of its system.
 public class PmProcessInstance extends PmWorkUnit implements Runnable {
@@ -280,6 +280,7 @@ public class PmProcessInstance extends PmWorkUnit implements Runnable {
 		}
 		if (suspended) {
 			lifeCycleEvent(2, null);
+			boolean cancelled;
 			synchronized (this) {
 				while (suspendRequested && !cancelRequested) {
 					try {
@@ -289,8 +290,9 @@ public class PmProcessInstance extends PmWorkUnit implements Runnable {
 						cancelRequested = true;
 					}
 				}
+				cancelled = cancelRequested;
 			}
-			if (!cancelRequested) {
+			if (!cancelled) {
 				lifeCycleEvent(4, null);
 			}
 		}

@@ -1,5 +1,7 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.api;
 
+import com.tibco.bx.core.behaviors.BxState;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.api.token.PmToken;
 import com.tibco.pvm.api.util.attr.PmAttribute;
@@ -9,7 +11,6 @@ import java.util.List;
 
 import org.w3c.dom.Node;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // A task of a definition, or its copy in a running instance (whose prototype is the definition's task).
 public class PmTask extends PmWorkUnit {
 
@@ -47,7 +48,7 @@ public class PmTask extends PmWorkUnit {
 		this.parent = parent;
 		this.behavior = prototype.behavior;
 		this.faultHandler = prototype.faultHandler;
-		setState((short) 1001);
+		setState(BxState.State.READY.getCode());
 		if (parent != null) {
 			parent.children.add(this);
 		}

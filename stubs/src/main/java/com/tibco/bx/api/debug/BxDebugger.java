@@ -1,10 +1,10 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.api.debug;
 
 import com.tibco.bx.api.BxProcessDefinition;
 import com.tibco.pvm.api.PmProcessDefinition;
 import com.tibco.pvm.api.PmTask;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // The engine's view of a loaded debugger.
 public interface BxDebugger {
 

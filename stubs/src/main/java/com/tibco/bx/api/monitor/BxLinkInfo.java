@@ -1,6 +1,6 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.api.monitor;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // A link that a job (process instance) took.
 public class BxLinkInfo {
 

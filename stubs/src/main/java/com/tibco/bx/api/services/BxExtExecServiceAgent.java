@@ -1,9 +1,9 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.api.services;
 
 import com.tibco.bx.api.BxExtModuleContext;
 import com.tibco.bx.api.BxProcessInfo;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // An exec module: it serves the one process that its module context names.
 public class BxExtExecServiceAgent extends BxExtServiceAgent {
 

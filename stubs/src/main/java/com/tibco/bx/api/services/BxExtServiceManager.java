@@ -1,9 +1,9 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.api.services;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class BxExtServiceManager {
 
 	private final Map<String, BxExtServiceAgent> agents = new ConcurrentHashMap<String, BxExtServiceAgent>();

@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.bpel.converter;
 
 import java.io.IOException;
@@ -6,7 +7,6 @@ import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class BxBpelHelpers {
 
 	public static String readFile(URL url) {

@@ -1,10 +1,10 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.core.behaviors;
 
 import com.tibco.pvm.api.PmObject;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.api.util.attr.PmAttribute;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // The engine's own attributes of its objects (attributes without a data type).
 public class BxAttributes {
 

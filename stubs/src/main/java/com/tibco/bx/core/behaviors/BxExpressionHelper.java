@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.core.behaviors;
 
 import com.tibco.expr.script.ScriptExpression;
@@ -5,7 +6,6 @@ import com.tibco.pvm.api.PmWorkUnit;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.dataexch.bpel.expr.PmxBpelExprFactoryManager;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class BxExpressionHelper {
 
 	/** Evaluates a JavaScript expression, or an XPath condition, over the work unit's variables. */

@@ -1,9 +1,9 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.core.behaviors;
 
 import com.tibco.pvm.api.PmTask;
 import com.tibco.pvm.api.session.PmContext;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class BxFaultHelper {
 
 	/** The catch task among the task's children, or null; this engine's catch tasks catch every fault. */

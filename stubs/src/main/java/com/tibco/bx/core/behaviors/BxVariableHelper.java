@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.core.behaviors;
 
 import com.tibco.pvm.api.PmObject;
@@ -11,7 +12,6 @@ import com.tibco.pvm.dataexch.bpel.PmxBpelDataEnvManager;
 import java.util.HashMap;
 import java.util.Map;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // Variables are the data attributes of the root task and of scope tasks; inner ones hide outer ones.
 public class BxVariableHelper {
 

@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.core.faults;
 
 import com.tibco.bx.core.BxMessageBundle;
@@ -5,7 +6,6 @@ import com.tibco.pvm.api.PmWorkUnit;
 
 import javax.xml.namespace.QName;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // A fault; the engine's faults carry their name, the faulted work unit and the fault data (a DOM node).
 public class BxException extends RuntimeException {
 

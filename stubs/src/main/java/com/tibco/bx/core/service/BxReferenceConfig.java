@@ -1,5 +1,5 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.bx.core.service;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class BxReferenceConfig {
 }

@@ -1,6 +1,6 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.expr.core.util;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // Values cross between the script engine and the engine's data as plain Java objects here.
 public class ValueBridges {
 

@@ -1,6 +1,6 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.api.event;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // Life-cycle codes: 1 started, 2 suspended, 4 resumed, 16 cancelled, 32 completed, 64 failed.
 public class PmLifeCycleEvent {
 

@@ -1,6 +1,6 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.api.event;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // A model event of a task: 2 on entry, 3 on return; the data of a faulted task's return is its fault.
 public class PmModelEvent {
 

@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.api.session;
 
 import com.tibco.bx.api.BxSystem;
@@ -8,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // The session of one system: it finds every engine object by its id URI and lists the modules;
 // it is its own object finder, session and module manager.
 public class PmContext {

@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.api.taskcls;
 
 import com.tibco.pvm.api.PmProcessDefinition;
@@ -5,7 +6,6 @@ import com.tibco.pvm.api.PmTask;
 import com.tibco.pvm.api.PmWuId;
 import com.tibco.pvm.api.session.PmContext;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // One iteration of a repeated task; the processes of this stand-in have none, the debugger asks for them.
 public class PmMultiInstanceTask extends PmTask {
 

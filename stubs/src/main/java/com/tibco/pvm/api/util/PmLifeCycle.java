@@ -1,6 +1,6 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.api.util;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class PmLifeCycle {
 
 	public enum Action {

@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.dataexch.bpel;
 
 import com.tibco.pvm.dataexch.xml.PmxDataMessageTypes;
@@ -9,7 +10,6 @@ import javax.xml.transform.OutputKeys;
 
 import org.w3c.dom.Node;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // The data environment: XML values are DOM nodes.
 public class PmxBpelDataEnv {
 

@@ -1,9 +1,9 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.dataexch.bpel;
 
 import com.tibco.pvm.api.PmWorkUnit;
 import com.tibco.pvm.api.session.PmContext;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class PmxBpelDataEnvManager {
 
 	private static final PmxBpelDataEnv DATA_ENV = new PmxBpelDataEnv();

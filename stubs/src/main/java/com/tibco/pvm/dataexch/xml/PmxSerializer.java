@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.dataexch.xml;
 
 import java.io.IOException;
@@ -20,7 +21,6 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // Writes DOM nodes as XML text and reads them back.
 public class PmxSerializer<T> {
 

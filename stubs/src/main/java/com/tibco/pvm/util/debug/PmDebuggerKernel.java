@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.util.debug;
 
 import com.tibco.pvm.api.PmProcessInstance;
@@ -17,7 +18,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // The debugger kernel: at each stop point the matching breakpoints go to the callback, and while the
 // callback says stop, the instance's thread waits until run() or step().
 public class PmDebuggerKernel {

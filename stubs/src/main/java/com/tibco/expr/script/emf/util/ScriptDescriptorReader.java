@@ -1,9 +1,9 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.expr.script.emf.util;
 
 import java.util.HashMap;
 import java.util.Map;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // A script descriptor here lists, one per line, the process ids that have a script configuration.
 public class ScriptDescriptorReader {
 

@@ -1,6 +1,6 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.api.util.attr;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // A named value of an engine object; data variables have a data type, the engine's own attributes none.
 public class PmAttribute {
 

@@ -1,6 +1,6 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.api.util.attr;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public interface PmAttributeFilter {
 
 	boolean accept(PmAttribute attribute);

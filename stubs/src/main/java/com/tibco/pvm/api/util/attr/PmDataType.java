@@ -1,8 +1,8 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.api.util.attr;
 
 import com.tibco.expr.core.util.type.TypeName;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class PmDataType {
 
 	private final TypeName<String> typeName;

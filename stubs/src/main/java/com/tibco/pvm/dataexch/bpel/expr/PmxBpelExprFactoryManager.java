@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.dataexch.bpel.expr;
 
 import com.tibco.bx.core.behaviors.BxVariableHelper;
@@ -13,7 +14,6 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class PmxBpelExprFactoryManager {
 
 	/**

@@ -1,8 +1,8 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.dataexch.xml.message;
 
 import java.util.List;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class PmxWSDLMessage {
 
 	private final List<PmxWSDLMessagePart> parts;

@@ -1,10 +1,10 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.util.config.model;
 
 import com.tibco.expr.core.util.ValueBridges;
 import com.tibco.expr.script.ScriptExpressionFactory;
 import com.tibco.expr.script.emf.ScriptEmfExpressionFactory;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // The script manager "N2" makes JavaScript expression factories.
 public class PmConfigModelManager {
 

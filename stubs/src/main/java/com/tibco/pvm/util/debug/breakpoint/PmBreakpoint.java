@@ -1,10 +1,10 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.util.debug.breakpoint;
 
 import com.tibco.pvm.api.PmWuId;
 import com.tibco.pvm.api.event.PmObjectEvent;
 import com.tibco.pvm.util.debug.util.PmBreakWhen;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // A breakpoint on a work unit (by the id of the definition's task) and a model event code.
 public class PmBreakpoint {
 

@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.util.debug.breakpoint;
 
 import com.tibco.pvm.api.PmWuId;
@@ -7,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class PmBreakpointManager {
 
 	private final List<PmBreakpoint> breakpoints = new CopyOnWriteArrayList<PmBreakpoint>();

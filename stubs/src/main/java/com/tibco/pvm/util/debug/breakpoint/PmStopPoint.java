@@ -1,3 +1,4 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.util.debug.breakpoint;
 
 import com.tibco.pvm.api.PmWorkUnit;
@@ -5,7 +6,6 @@ import com.tibco.pvm.api.event.PmModelEvent;
 
 import java.util.List;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // Where a running instance may stop: a work unit, its model event, and the breakpoints that match it.
 public class PmStopPoint {
 

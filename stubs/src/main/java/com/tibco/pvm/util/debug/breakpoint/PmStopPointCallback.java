@@ -1,6 +1,6 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.pvm.util.debug.breakpoint;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // Asked at each stop point that has matching breakpoints; true means the instance stops there.
 public interface PmStopPointCallback<E> {
 

@@ -1,8 +1,8 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.tpcl.org.eclipse.emf;
 
 import org.osgi.framework.Bundle;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 // Keeps the bundle whose packages the current thread resolves; null resets it.
 public class OSGiEnabledPackageRegistry {
 

@@ -1,6 +1,6 @@
+// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 package com.tibco.xml.data.primitive.values;
 
-// Stand-in of the process engine (a host program, not rebuilt here): only what the debugger calls.
 public class XsString {
 
 	private final String value;
