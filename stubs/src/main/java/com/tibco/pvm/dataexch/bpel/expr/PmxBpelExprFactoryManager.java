@@ -17,18 +17,18 @@ import javax.xml.xpath.XPathFactory;
 public class PmxBpelExprFactoryManager {
 
 	/**
-	 * An XPath expression over the work unit's variables ($name), giving a boolean or else a string;
-	 * the last two flags have no effect in this stand-in.
+	 * A boolean XPath expression over the work unit's variables ($name); the flags have no effect in
+	 * this stand-in.
 	 */
 	public static Expression newExpression(PmContext context, PmWorkUnit workUnit, final String text,
-			final boolean isBoolean, boolean flag2, boolean flag3) {
+			boolean flag1, boolean flag2, boolean flag3) {
 		return new Expression() {
 			public Object evaluate(PmContext context, PmWorkUnit target) {
 				final Map<String, Object> variables = BxVariableHelper.getVariables(context, target);
 				XPath xpath = XPathFactory.newInstance().newXPath();
 				xpath.setXPathVariableResolver((QName name) -> variables.get(name.getLocalPart()));
 				try {
-					return xpath.evaluate(text, (Object) null, isBoolean ? XPathConstants.BOOLEAN : XPathConstants.STRING);
+					return xpath.evaluate(text, (Object) null, XPathConstants.BOOLEAN);
 				} catch (XPathExpressionException e) {
 					throw new IllegalArgumentException("XPath " + text + ": " + e.getMessage(), e);
 				}
