@@ -684,8 +684,8 @@ public class CoreDebugger implements
 					location);
 			
 			if(pmId != null){
-				// Only the entry-event breakpoint (code 2) is matched here, so the return-side
-				// breakpoints of a "both" or "return" breakpoint keep their enabled state.
+				// The entry-event breakpoint (code 2) and, for "both" or "return", the return-side
+				// breakpoints (codes 3, 20, 90) that addBreakpoint registers.
 				PmBreakpoint spec = PmBreakpointFactory.createBreakpoint(pmId,
 						PmObjectEvent.Type.MODEL, 2, toPmType(when), null, true);
 				spec.onlyBreakOnProcess();
@@ -695,6 +695,17 @@ public class CoreDebugger implements
 	
 				for (PmBreakpoint match : matches) {
 					match.setEnabled(isEnable);
+				}
+				PmBreakWhen pmWhen = toPmType(when);
+				if (pmWhen == null || pmWhen == PmBreakWhen.RETURN) {
+					for (int code : new int[] { 3, 20, 90 }) {
+						spec = PmBreakpointFactory.createBreakpoint(pmId,
+								PmObjectEvent.Type.MODEL, code, pmWhen, null, true);
+						spec.onlyBreakOnProcess();
+						for (PmBreakpoint match : breakpointManager.matchSpecification(spec, true)) {
+							match.setEnabled(isEnable);
+						}
+					}
 				}
 			}
 		} catch (RuntimeException t) {
@@ -1712,7 +1723,7 @@ public class CoreDebugger implements
 	        debugEventHandler.handleProcessTemplateRegisteredEvent(processId,
 	        		processTemplate.getName(),	appName, appVersion,moduleName,moduleVersion);
 	        
-	        debugEventHandler.handleBreakpointCacheEvent(processTemplate.getName());
+	        debugEventHandler.handleBreakpointCacheEvent(processId);
         }
 
     }

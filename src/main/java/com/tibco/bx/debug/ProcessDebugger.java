@@ -1079,7 +1079,7 @@ public class ProcessDebugger implements IDebugger, ITester, IDebugEventHandler, 
      *  @param message
      *      the input messages passed into the process instance
      *  @return
-     *      "Failed:" followed by the status
+     *      the status ("success") once the instance has started, else "Failed:" followed by the status
      *  @exception IllegalArgumentException
      *      if the process instance cannot be created
      * 
@@ -1102,6 +1102,7 @@ public class ProcessDebugger implements IDebugger, ITester, IDebugEventHandler, 
                 try {
                     this.coreDebugger.createProcessInstance(agent, serviceName, operationName,
                             message, false);
+                    return status;
                 }
                 catch (IllegalArgumentException ex) {
                     status = ex.getMessage().toString();

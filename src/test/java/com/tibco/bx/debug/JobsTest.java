@@ -95,7 +95,7 @@ public class JobsTest {
 	@Test
 	public void j5UploadedBreakpointsApplyWhenTheirTemplateRegisters() throws Exception {
 		DebugSession s = new DebugSession(false).open();
-		s.debugger.uploadBreakpoints(List.of(Map.of("processId", "OrderProcess", "location", "check", "breakWhen", "RETURN")));
+		s.debugger.uploadBreakpoints(List.of(Map.of("processId", ORDER, "location", "check", "breakWhen", "RETURN")));
 		s.redeploy();
 		s.startOrder();
 		assertEquals("RETURN", s.await(BREAK, "activityId", "check").get("breakWhen"));
@@ -286,7 +286,7 @@ public class JobsTest {
 	@Test
 	public void j16InstancesAreStartedByTheClient() throws Exception {
 		DebugSession s = new DebugSession(false).open();
-		assertEquals("Failed:success", s.debugger.createProcessInstance(ORDER, "OrderService", "order", new String[] { "Bob" }));
+		assertEquals("success", s.debugger.createProcessInstance(ORDER, "OrderService", "order", new String[] { "Bob" }));
 		assertEquals(ORDER, s.await(LIFE, "state", "started").get("processId"));
 		String ship = s.debugger.createDirectSubprocess(SHIP, "ups");
 		s.await(LIFE, "state", "completed", "processInstanceId", ship);

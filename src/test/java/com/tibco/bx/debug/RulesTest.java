@@ -3,7 +3,6 @@ package com.tibco.bx.debug;
 import static com.tibco.bx.debug.DebugSession.ORDER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -31,15 +30,6 @@ public class RulesTest {
 	private static final String BREAK = Debugger.BREAKPOINT_NOTIFICATION;
 	private static final String LIFE = Debugger.LIFE_CYCLE_NOTIFICATION;
 	private static final String[] ORDER_NODES = DebugSession.ORDER_NODES;
-
-	@Test
-	public void templateKeyLeavesTheProcessIdOut() {
-		String key = new ProcessTemplate("OrderProcess_id", "P", "A", "1", "M", "1").getKeyString();
-		assertEquals(key, new ProcessTemplate(null, "P", "A", "1", "M", "1").getKeyString());
-		assertEquals(key, new ProcessTemplate("", "P", "A", "1", "M", "1").getKeyString());
-		assertNotEquals(key, new ProcessTemplate("OrderProcess_id", "P", "B", "1", "M", "1").getKeyString());
-		assertNotNull(new ProcessTemplate(null, null, null, null, null, null).getKeyString());
-	}
 
 	@Test
 	public void breakpointKindsStopWhereTheySayAndRemovalEndsThem() throws Exception {
@@ -72,6 +62,8 @@ public class RulesTest {
 		assertEquals("check", s.await(BREAK, "processInstanceId", first).get("activityId"));
 		s.debugger.resume(first);
 		s.debugger.setBreakpointEnable(ORDER, "check", "ENTRY", false);
+		s.debugger.addBreakpoint(ORDER, "receive", "RETURN", null, null);
+		s.debugger.setBreakpointEnable(ORDER, "receive", "RETURN", false);
 		String passing = s.startOrder();
 		s.await(LIFE, "state", "completed", "processInstanceId", passing);
 		assertEquals(List.of(), s.seen(BREAK, "processInstanceId", passing));

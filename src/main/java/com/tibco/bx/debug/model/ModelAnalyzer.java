@@ -93,14 +93,13 @@ public class ModelAnalyzer implements IModelAnalyzer {
 
 	/**
 	 * @param processId
-	 *      a process id or a process name
+	 *      a process id
 	 */
 	@Override
 	public synchronized List<ProcessTemplate> getProcessTemplates(String processId) {
 		List<ProcessTemplate> result = new ArrayList<ProcessTemplate>();
 		for (ProcessTemplate template : templates.values()) {
-			if (processId.equals(template.getProcessId())
-					|| processId.equals(template.getProcessName())) {
+			if (processId.equals(template.getProcessId())) {
 				result.add(template);
 			}
 		}
@@ -364,7 +363,7 @@ public class ModelAnalyzer implements IModelAnalyzer {
 		ProcessInstance instance = thread.getProcessInstance();
 		instance.setState(state);
 		if ("completed".equals(state) || "cancelled".equals(state) || "failed".equals(state)) {
-			// read before the instance is marked ended, or the (empty) kept list comes back
+			// read before the instance is marked ended: once ended, the kept list (still null) comes back
 			instance.setVariables(processDebugger.getVariables(instance.getInstanceId()));
 			instance.markEnded();
 		}
