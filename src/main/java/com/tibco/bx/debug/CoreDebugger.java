@@ -500,7 +500,7 @@ public class CoreDebugger implements
 			BreakWhen when, String condExpression, ConditionLanguage language){
 
 		try {
-			boolean isAdded = true;
+			boolean isAdded = false;
 			PmWuId pmId = getPmId(processName, appName, appVersion, moduleName,
 					moduleVersion, location);
 
@@ -766,9 +766,8 @@ public class CoreDebugger implements
 				return false;
 			}
 	
-			// The key is definition URI + ':' + location. removeTestpoint builds the same form,
-			// but hasTestpoint uses the task id URI in place of the location, so the two lookups
-			// do not match the same entries.
+			// The key is definition URI + ':' + location, the form removeTestpoint and
+			// hasTestpoint build too.
 			String key = new StringBuilder().append(processDefinition.getId()
 					.getURI(context)).append(':').append(location).toString();
 			((Map) testpoints).put(key, expression);
@@ -1094,7 +1093,7 @@ public class CoreDebugger implements
 
 				}
 
-				if (returnTask == null) {
+				if (returnTask == null && parent != null) {
 					List<PmTask> tasks = instance
 							.getParentProcess(context).getTasks(context, null);
 					for (PmTask task : tasks) {
@@ -1105,7 +1104,7 @@ public class CoreDebugger implements
 					}
 				}
 
-				location = (String) BxAttributes.EMF_ID.getValue(context, returnTask);
+				location = returnTask == null ? null : (String) BxAttributes.EMF_ID.getValue(context, returnTask);
 			}
 
 		} catch (RuntimeException t) {
@@ -1221,7 +1220,7 @@ public class CoreDebugger implements
 			PmId pmId = getPmId(processName, appName, appVersion, moduleName,
 					moduleVersion, location);
 			if (pmId != null) {
-				String key = new StringBuilder().append(processDefinition.getId().getURI(context)).append(':').append(pmId.getURI(context)).toString();
+				String key = new StringBuilder().append(processDefinition.getId().getURI(context)).append(':').append(location).toString();
 
 				if (testpoints.get(key) != null) {
 					return  true;
@@ -2155,9 +2154,9 @@ public class CoreDebugger implements
 
 	private List deserializeList(String encodedString, String nameSpace, PmxBpelDataEnv dataEnv) throws ParserConfigurationException, SAXException, IOException{
 		List list = new ArrayList();
-		// The outer brackets are stripped and the rest is split on ", ". An empty "[]" gives one
-		// empty item, not an empty list.
-		String[] itemStrs = encodedString.substring(1, encodedString.length() - 1).split(", ");
+		// The outer brackets are stripped and the rest is split on ", ". An empty "[]" gives an
+		// empty list.
+		String[] itemStrs = encodedString.length() == 2 ? new String[0] : encodedString.substring(1, encodedString.length() - 1).split(", ");
 		for (int i = 0; i < itemStrs.length; i++){
 			Object item = null;
 			if(URI_EMF_ECORE.equals(nameSpace)){

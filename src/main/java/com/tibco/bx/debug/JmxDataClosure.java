@@ -142,10 +142,11 @@ public class JmxDataClosure {
         row.put("name", processInstance.getName());
         row.put("processId", processInstance.getIndex());
         row.put("state", processInstance.getState());
-        // Without a template, no "moduleName" key is put, and CompositeDataSupport then rejects
-        // the row against lifeCycleNotificationRowType with OpenDataException.
+        // Without a template, "moduleName" is "__null__": the row type needs every item present.
         if (processInstance.getProcessTemplate() != null) {
         	row.put("moduleName", processInstance.getProcessTemplate().getModuleName());
+        } else {
+        	row.put("moduleName", "__null__");
         }
         ProcessContainer parent = processInstance.getParent();
         // A process with no parent container is reported as a starter process. For example, parent

@@ -119,7 +119,7 @@ public class ProcessDebugger implements IDebugger, ITester, IDebugEventHandler, 
         catch (Exception e) {
             JMException jmEx = new JMException(
                     "Error occurred while starting the Debugger JMX connector on port " + jmxPort);
-            jmEx.initCause(e.getCause());
+            jmEx.initCause(e);
             debugContext.connectionFailed(jmEx);
         }
     }
@@ -233,6 +233,7 @@ public class ProcessDebugger implements IDebugger, ITester, IDebugEventHandler, 
         }
 
         breakpointCache.clear();
+        assertionCache.clear();
     }
 
     /**
@@ -983,7 +984,7 @@ public class ProcessDebugger implements IDebugger, ITester, IDebugEventHandler, 
         for (ProcessTemplate template : templates) {
             if (processId.equals(template.getProcessId())) {
                 if (this.modelAnalyzer.isNodeDefinitionsInitialized(template)) {
-                    return;
+                    continue;
                 }
 
                 List<ActivityDefinition> list = this.coreDebugger.listActivityDefinitions(

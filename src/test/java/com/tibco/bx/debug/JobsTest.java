@@ -90,6 +90,10 @@ public class JobsTest {
 		s.debugger.setNodeDefinitions(ORDER, DebugSession.nodes("receive,Receive,Task,,false,false"));
 		assertTrue(s.debugger.addBreakpoint(ORDER, "receive", "ENTRY", null, null));
 		assertFalse(s.debugger.addBreakpoint(ORDER, "check", "ENTRY", null, null));
+		String sample = new String(DebugSession.class.getResourceAsStream("/sample-processes.xml").readAllBytes(), StandardCharsets.UTF_8);
+		s.system.deploy(new ByteArrayInputStream(sample.replace("1.0.0", "2.0.0").getBytes(StandardCharsets.UTF_8)));
+		s.debugger.setNodeDefinitions(ORDER, DebugSession.nodes("receive,Receive,Task,,false,false"));
+		assertTrue(s.debugger.addBreakpoint(ORDER, "receive", "RETURN", null, null));
 	}
 
 	@Test
@@ -218,6 +222,8 @@ public class JobsTest {
 		assertTrue(s.debugger.setVariable(id, "items", "[x, y+z]"));
 		Map<String, CompositeData> variables = DebugSession.rows(s.debugger.listVariables(id), "name");
 		assertEquals("[x, y+z]", variables.get("items").get("value"));
+		assertTrue(s.debugger.setVariable(id, "items", "[]"));
+		assertEquals("__null__", DebugSession.rows(s.debugger.listVariables(id), "name").get("items").get("value"));
 		assertEquals(id, variables.get("customer").get("parentInstanceId"));
 		s.debugger.resume(id);
 		String check = (String) s.await(BREAK, "activityId", "check").get("instanceId");
