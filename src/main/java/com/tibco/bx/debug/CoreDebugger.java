@@ -579,9 +579,9 @@ public class CoreDebugger implements
 
 		String moduleName = pmModule.getName(context);
 		String moduleVersion = BxVersionHelper.getVersion(context, pmModule);
-		String appName = (String) BxAttributes.APP_NAME.getStringValue(context,
+		String appName = BxAttributes.APP_NAME.getStringValue(context,
 				pmModule);
-		String appVersion = (String) BxAttributes.APP_VERSION.getStringValue(
+		String appVersion = BxAttributes.APP_VERSION.getStringValue(
 				context, pmModule);
 
 		PmWuId pmId = task.getPrototype(context).getId();
@@ -1081,7 +1081,7 @@ public class CoreDebugger implements
 			if (instance != null) {
 				// The task to return to is looked up in this order: the spawner, then the reply-to
 				// id, then the first task of the parent in state 3001.
-				parent = (PmProcessInstance) instance.getParentProcess(context);
+				parent = instance.getParentProcess(context);
 				returnTask = (PmTask) instance.getSpawner(context);
 				if (returnTask == null) {
 					String replyToId = (String) BxAttributes.REPLY_TO_ID
@@ -1426,7 +1426,6 @@ public class CoreDebugger implements
 		String type = attribute.getDataType().getTypeName().getLocalName();
 		String value = null; 
 		Object attrValue = attribute.getValue();
-		Variable variable;
 		
 		try {
 			// Null values and empty lists give a null value string. Types not handled by any
@@ -1454,8 +1453,7 @@ public class CoreDebugger implements
 							.getCause() }, e, null,
 							null, null);
 		}
-		variable = new Variable(name, nameSpace, type, value,parent.getId().getURI(context));
-		return variable;
+		return new Variable(name, nameSpace, type, value,parent.getId().getURI(context));
 	}
 	
 	private void setBundle(PmModule module){
@@ -1822,7 +1820,7 @@ public class CoreDebugger implements
 					if(parentTask instanceof PmMultiInstanceTask){
 						parentInstanceId = ((PmMultiInstanceTask)parentTask).getMasterId(context).getURI(context);
 						int instanceNum = ((PmMultiInstanceTask)parentTask).getInstanceNum(context);
-						tokenNumber = Long.valueOf(instanceNum);
+						tokenNumber = instanceNum;
 					}else if(parentTask.getParent(context) != null){
 						parentInstanceId = parentTask.getId().getURI(context);
 					}
@@ -1926,16 +1924,14 @@ public class CoreDebugger implements
 			
 			PmxBpelDataEnv dataEnv = PmxBpelDataEnvManager.getDataEnv(
 					context, task);		
-			Variable variable;
 			PmxDataMessageTypes msgType = dataEnv.isNode(faultData);
 			if (msgType != null) {
 				PmxSerializer<Object> serializer = dataEnv
 						.getSerializerByType(msgType);
-				QName qName = ((PmxSerializer) serializer).createQName(faultData);
+				QName qName = serializer.createQName(faultData);
 				String type = new StringBuilder(qName.getLocalPart()).append("Type").toString();
-				String serialize = ((PmxSerializer) serializer).serialize(null, faultData);
-				variable = new Variable(qName.getLocalPart(),qName.getNamespaceURI(),type,serialize,bxFault.getSource().getId().getURI(context));
-				return variable;
+				String serialize = serializer.serialize(null, faultData);
+				return new Variable(qName.getLocalPart(),qName.getNamespaceURI(),type,serialize,bxFault.getSource().getId().getURI(context));
 						
 			}
 			return null;
@@ -2223,8 +2219,8 @@ public class CoreDebugger implements
 		
 		BreakpointInfo breakpointInfo = new BreakpointInfo(
 			process.getName(context), 
-			(String)BxAttributes.APP_NAME.getStringValue(context, process.getModule(context)), 
-			(String)BxAttributes.APP_VERSION.getStringValue(context, process.getModule(context)), 
+			BxAttributes.APP_NAME.getStringValue(context, process.getModule(context)), 
+			BxAttributes.APP_VERSION.getStringValue(context, process.getModule(context)), 
 			process.getModule(context).getName(context), 
 			BxVersionHelper.getVersion(context, process.getModule(context))
 		 );
@@ -2500,7 +2496,7 @@ public class CoreDebugger implements
 		CoreDebugger.manager.getAllProcessInstanceData().clear();
 	}
 	public List<Variable> getProcessInstanceData(String actvityId) {
-		return (List) CoreDebugger.manager.getAllProcessInstanceData().get(actvityId);
+		return CoreDebugger.manager.getAllProcessInstanceData().get(actvityId);
 	}	
 	public Map<String, String> getProcessInstances(){
 		return this.processInstances;

@@ -431,8 +431,7 @@ public class ProcessDebugger implements IDebugger, ITester, IDebugEventHandler, 
 
     public boolean removeAllBreakpoints()
     {
-        boolean ret = coreDebugger.removeAllBreakpoints();
-        return ret;
+        return coreDebugger.removeAllBreakpoints();
     }
 
     public boolean removeBreakpoint(String processId, String location, BreakWhen when)
@@ -576,8 +575,7 @@ public class ProcessDebugger implements IDebugger, ITester, IDebugEventHandler, 
 
     public boolean setVariable(String instanceId, String variableName, String variableValue)
     {
-        boolean ret = coreDebugger.setVariable(instanceId, variableName, variableValue);
-        return ret;
+        return coreDebugger.setVariable(instanceId, variableName, variableValue);
     }
 
     /**
@@ -890,7 +888,7 @@ public class ProcessDebugger implements IDebugger, ITester, IDebugEventHandler, 
      */
     public boolean removeAllTestpoints()
     {
-        Boolean ret = coreDebugger.removeAllTestpoints();
+        boolean ret = coreDebugger.removeAllTestpoints();
         modelAnalyzer.fireAllTestpointsRemoved();
         return ret;
     }
