@@ -77,7 +77,7 @@ class BreakpointCallback implements PmStopPointCallback<PmModelEvent> {
 						break;
 					} else {
 						Boolean isOk = (Boolean) BxExpressionHelper
-								.evaluate(context, target, conditions.getExpression(), ConditionLanguage.JSCRIPT == conditions.getLanugage());
+								.evaluate(context, target, conditions.getExpression(), ConditionLanguage.JSCRIPT == conditions.getLanguage());
 						if (!isOk) {
 							continue;
 						}

@@ -19,7 +19,7 @@ public class BreakpointConditions {
 		return expression;
 	}
 
-	public ConditionLanguage getLanugage() {
+	public ConditionLanguage getLanguage() {
 		return language;
 	}
 }

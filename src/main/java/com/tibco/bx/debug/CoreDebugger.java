@@ -1348,7 +1348,7 @@ public class CoreDebugger implements
 						if (BxAttributes.FAULTED.getBooleanValue(context, task)) {
 								BxException bxFault = (BxException) BxAttributes.FAULT.getValue(context, task);
 								if(bxFault != null && bxFault.getFaultData() != null){
-										Variable variable = extractedBxException(task,bxFault,(Object)bxFault.getFaultData());
+										Variable variable = createFaultVariable(task,bxFault,bxFault.getFaultData());
 										// Fault data is exposed under the fixed name
 										// "__Exception".
 										resultMap.put("__Exception", variable);
@@ -1567,9 +1567,8 @@ public class CoreDebugger implements
 			for (PmTask pmTask : tasks) {
 				String id = pmTask.getId().getURI(context);
 				String activityEmfId = (String) BxAttributes.EMF_ID.getValue(context, pmTask);
-				// Despite its name, isScopeOrFlow is true for activities that are neither scope
-				// nor flow, so only ordinary activities can be returned.
-				if(isScopeOrFlow(activityEmfId)){
+				// Only ordinary activities, neither scope nor flow, can be returned.
+				if(isNeitherScopeNorFlow(activityEmfId)){
 					String state = BxState.State.findName(pmTask.getState(context));
 					state = state.substring(0, state.length() - 6);
 					if(state.toUpperCase().equals(BxState.State.WAITING.name())){
@@ -1583,7 +1582,7 @@ public class CoreDebugger implements
 	
 	
 	
-	private static Boolean isScopeOrFlow(String activityEmfId){
+	private static Boolean isNeitherScopeNorFlow(String activityEmfId){
 		String name = activityEmfId.substring(activityEmfId.lastIndexOf("/") + 1);
 		if (name.toLowerCase().startsWith("scope")) {
 			return false;
@@ -1864,7 +1863,7 @@ public class CoreDebugger implements
 							List<Variable> taskInfoVariable = listVariables(instanceId,activityInstanceId);
 							if (event != null && event.getData() != null && event.getData() instanceof BxException){
 								BxException bxFault = (BxException) event.getData();
-								extractedBxException(task, bxFault,taskInfoVariable);
+								addFaultVariables(task, bxFault,taskInfoVariable);
 								
 							}
 							manager.addJobActivities(activityInstanceId, taskInfoVariable);
@@ -1879,7 +1878,7 @@ public class CoreDebugger implements
 
 		}
 
-		private void extractedBxException(PmTask task, BxException bxFault,
+		private void addFaultVariables(PmTask task, BxException bxFault,
 				List<Variable> taskInfoVariables) {
 			Variable variable;
 			Object object = bxFault.getFaultData();
@@ -1894,7 +1893,7 @@ public class CoreDebugger implements
 						Object faultData = part.getContents(context, task, true, true);
 						
 						if(faultData != null){
-							variable = extractedBxException(task, bxFault,faultData);
+							variable = createFaultVariable(task, bxFault,faultData);
 							if(variable != null && !taskInfoVariables.contains(variable)){
 								taskInfoVariables.add(variable);
 							}
@@ -1913,14 +1912,14 @@ public class CoreDebugger implements
     					String serialize = ((XsString)object).castAsString();
     					variable = new Variable(qName.getLocalPart(),qName.getNamespaceURI(),type,serialize,bxFault.getSource().getId().getURI(context));
 				} else{
-					variable = extractedBxException(task, bxFault,object);	
+					variable = createFaultVariable(task, bxFault,object);	
 				}
 				if( variable != null && !taskInfoVariables.contains(variable))
 					taskInfoVariables.add(variable);
 			}
 		}
  
-		private Variable extractedBxException(PmTask task, BxException bxFault,Object faultData) {
+		private Variable createFaultVariable(PmTask task, BxException bxFault,Object faultData) {
 			
 			PmxBpelDataEnv dataEnv = PmxBpelDataEnvManager.getDataEnv(
 					context, task);		
@@ -2395,8 +2394,8 @@ public class CoreDebugger implements
 	        
 	      List<PmTask> children = task.getChildTasks(context, null);
 	      for (PmTask child : children) {
-	          String emfid = (String) BxAttributes.XPDL_ID.getValue(context, child);
-	          if(emfid != null) {
+	          String xpdlId = (String) BxAttributes.XPDL_ID.getValue(context, child);
+	          if(xpdlId != null) {
                   return child;
               }
 	          return getNearestChildInstanceof(context, child); // only the first child is followed down
@@ -2495,8 +2494,8 @@ public class CoreDebugger implements
 	public void clearAllProcessInstanceData() {
 		CoreDebugger.manager.getAllProcessInstanceData().clear();
 	}
-	public List<Variable> getProcessInstanceData(String actvityId) {
-		return CoreDebugger.manager.getAllProcessInstanceData().get(actvityId);
+	public List<Variable> getProcessInstanceData(String activityInstanceId) {
+		return CoreDebugger.manager.getAllProcessInstanceData().get(activityInstanceId);
 	}	
 	public Map<String, String> getProcessInstances(){
 		return this.processInstances;

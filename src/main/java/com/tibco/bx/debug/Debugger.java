@@ -238,8 +238,8 @@ public class Debugger extends NotificationBroadcasterSupport
 		processDebugger.terminateAll();
 	}
 
-	public void runToActivity(String instanceId, String index, String when) {
-		processDebugger.runToActivity(instanceId, index, toBreakWhen(when));
+	public void runToActivity(String instanceId, String location, String when) {
+		processDebugger.runToActivity(instanceId, location, toBreakWhen(when));
 	}
 
 	public TabularData listVariables(String instanceId) {

@@ -58,7 +58,7 @@ public interface DebuggerMBean {
 
 	void terminateAll();
 
-	void runToActivity(String instanceId, String index, String when);
+	void runToActivity(String instanceId, String location, String when);
 
 	TabularData listVariables(String instanceId);
 

@@ -72,7 +72,7 @@ public class JmxDataClosure {
         setupLifeCycleNotification();
         setupActivityNotification();
         setupListActivities();
-        setJobLinkList();
+        setupJobLinkList();
         setupAssertionReports();
     }
 
@@ -702,7 +702,7 @@ public class JmxDataClosure {
     /*
      * Joblink List - Header and Item Info
      */
-    private void setJobLinkList() {
+    private void setupJobLinkList() {
         String typeName = "linkInfo";
         String typeDescription = "list JobLink info";
         // Define Item names

@@ -375,9 +375,9 @@ public class ProcessDebugger implements IDebugger, ITester, IDebugEventHandler, 
             return modelAnalyzer.getProcessVariables(thread.getProcessInstance().getInstanceId());
         }
 
-        List<Variable> list = coreDebugger.listVariables(processInstanceId, activityInstanceId);
-        List<ProcessVariable> list2 = new ArrayList<ProcessVariable>();
-        for (Variable variable : list) {
+        List<Variable> variables = coreDebugger.listVariables(processInstanceId, activityInstanceId);
+        List<ProcessVariable> processVariables = new ArrayList<ProcessVariable>();
+        for (Variable variable : variables) {
             ProcessVariable processVariable = null;
             if (variable.getParentId().equals(processInstanceId)) {
                 processVariable = new ProcessVariable(variable.getName(), variable.getName(),
@@ -404,10 +404,10 @@ public class ProcessDebugger implements IDebugger, ITester, IDebugEventHandler, 
                 processVariable.setNamespace(variable.getNamespace());
                 processVariable.setType(variable.getType());
                 processVariable.setValue(variable.getValue());
-                list2.add(processVariable);
+                processVariables.add(processVariable);
             }
         }
-        return list2;
+        return processVariables;
     }
 
     /**
@@ -491,8 +491,8 @@ public class ProcessDebugger implements IDebugger, ITester, IDebugEventHandler, 
     {
 
         coreDebugger.setStepping(false);
-        List<ProcessThread> instances = modelAnalyzer.getProcessThreads();
-        for (ProcessThread thread : instances) {
+        List<ProcessThread> threads = modelAnalyzer.getProcessThreads();
+        for (ProcessThread thread : threads) {
             if (thread.getProcessInstance().getState().equals("suspended")) {
                 if (thread.getCurrentActivity() != null) {
                     coreDebugger.run(thread.getProcessInstance().getInstanceId());
@@ -511,17 +511,17 @@ public class ProcessDebugger implements IDebugger, ITester, IDebugEventHandler, 
      * 
      *  @param instanceId
      *      process thread ID
-     *  @param index
+     *  @param location
      *      node name of destination activity
      *  @param when
      *      break when activity starts or finish
      **/
 
-    public void runToActivity(String instanceId, String index, BreakWhen when)
+    public void runToActivity(String instanceId, String location, BreakWhen when)
     {
         ProcessThread thread = modelAnalyzer.getProcessThread(instanceId);
         ProcessTemplate template = thread.getProcessInstance().getProcessTemplate();
-        NodeDefinition nodeDefinition = modelAnalyzer.getNodeDefinition4Breakpoint(template, index);
+        NodeDefinition nodeDefinition = modelAnalyzer.getNodeDefinition4Breakpoint(template, location);
         if (nodeDefinition != null) {
             coreDebugger.runToActivity(instanceId, nodeDefinition.getActivityDefinition()
                     .getDefinitionKey(), when);
@@ -649,10 +649,10 @@ public class ProcessDebugger implements IDebugger, ITester, IDebugEventHandler, 
         }
         else {
 
-            Activity RuntoActivity = getAncestorVisibleActivity(thread, activity);
-            if (RuntoActivity != null) {
+            Activity runToActivity = getAncestorVisibleActivity(thread, activity);
+            if (runToActivity != null) {
                 synchronized (modelAnalyzer) {
-                    coreDebugger.runToActivity(instanceId, RuntoActivity.getDefinition()
+                    coreDebugger.runToActivity(instanceId, runToActivity.getDefinition()
                             .getDefinitionKey(), BreakWhen.RETURN);
                     modelAnalyzer.fireSteppingOut(thread);
                 }
@@ -909,11 +909,11 @@ public class ProcessDebugger implements IDebugger, ITester, IDebugEventHandler, 
             ActivityDefinition activityDefinition = this.modelAnalyzer.getActivityDefinition(
                     templateKey, key);
 
-            Activity ParentActivity = parentInstanceId == null ? null : modelAnalyzer
+            Activity parentActivity = parentInstanceId == null ? null : modelAnalyzer
                     .getActivity(parentInstanceId);
 
             if (null != activityDefinition) {
-                this.modelAnalyzer.fireActivityCreated(thread, ParentActivity, activityDefinition,
+                this.modelAnalyzer.fireActivityCreated(thread, parentActivity, activityDefinition,
                         activityInstanceId, state, trackId, tokenNumber);
             }
 
@@ -1236,13 +1236,13 @@ public class ProcessDebugger implements IDebugger, ITester, IDebugEventHandler, 
     /**
      *  Gets the instance data of an activity.
      *
-     * @param actvityId
+     * @param activityInstanceId
      *      activity instance id
      * 
      */
-    public List<Variable> getProcessInstanceData(final String actvityId)
+    public List<Variable> getProcessInstanceData(final String activityInstanceId)
     {
-        return this.coreDebugger.getProcessInstanceData(actvityId);
+        return this.coreDebugger.getProcessInstanceData(activityInstanceId);
     }
 
     /**
