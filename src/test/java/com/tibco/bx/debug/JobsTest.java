@@ -26,7 +26,7 @@ import javax.management.openmbean.CompositeData;
 import org.junit.Test;
 
 /**
- * One test for each job (J1-J17 of the design), made as a client makes it, on the MBean.
+ * One test for each job of the debugger, made as a client makes it, on the MBean.
  */
 public class JobsTest {
 
@@ -35,7 +35,7 @@ public class JobsTest {
 	private static final String LIFE = Debugger.LIFE_CYCLE_NOTIFICATION;
 
 	@Test
-	public void j1StartServesClientsOverJmxmpAndReportsATakenPort() throws Exception {
+	public void startServesClientsOverJmxmpAndReportsATakenPort() throws Exception {
 		DebugSession s = new DebugSession(false);
 		assertTrue(s.server.isRegistered(s.name));
 		JMXServiceURL url = new JMXServiceURL("service:jmx:jmxmp://localhost:" + s.port);
@@ -58,7 +58,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j2SessionIsOpenedForItsModelTypeAndClosed() throws Exception {
+	public void sessionIsOpenedForItsModelTypeAndClosed() throws Exception {
 		DebugSession s = new DebugSession(false);
 		assertEquals("0", s.debugger.initialize("XPDL"));
 		assertNotEquals("0", s.debugger.initialize("BX"));
@@ -67,7 +67,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j3ListsTheDeployedProcessTemplates() throws Exception {
+	public void listsTheDeployedProcessTemplates() throws Exception {
 		DebugSession s = new DebugSession(false);
 		s.debugger.initialize("BX");
 		Map<String, CompositeData> templates = DebugSession.rows(s.debugger.listProcessTemplates(), "name");
@@ -77,7 +77,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j4NodeDefinitionsMustMatchTheProcess() throws Exception {
+	public void nodeDefinitionsMustMatchTheProcess() throws Exception {
 		DebugSession s = new DebugSession(false);
 		s.debugger.initialize("BX");
 		s.debugger.listProcessTemplates();
@@ -97,7 +97,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j5UploadedBreakpointsApplyWhenTheirTemplateRegisters() throws Exception {
+	public void uploadedBreakpointsApplyWhenTheirTemplateRegisters() throws Exception {
 		DebugSession s = new DebugSession(false).open();
 		s.debugger.uploadBreakpoints(List.of(Map.of("processId", ORDER, "location", "check", "breakWhen", "RETURN")));
 		s.redeploy();
@@ -106,7 +106,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j6ABreakpointStopsWhenItsConditionIsTrue() throws Exception {
+	public void aBreakpointStopsWhenItsConditionIsTrue() throws Exception {
 		DebugSession s = new DebugSession(false).open();
 		s.debugger.addBreakpoint(ORDER, "receive", "ENTRY", "customer == 'Bob'", "JSCRIPT");
 		s.debugger.addBreakpoint(ORDER, "check", "ENTRY", "customer == 'Ann'", "JSCRIPT");
@@ -120,7 +120,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j7InstanceNotificationsFollowItsLife() throws Exception {
+	public void instanceNotificationsFollowItsLife() throws Exception {
 		DebugSession s = new DebugSession(false).open();
 		s.debugger.addBreakpoint(SHIP, "pack", "ENTRY", null, null);
 		String id = s.startOrder();
@@ -139,7 +139,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j8ActivitiesAndTakenLinksAreNotified() throws Exception {
+	public void activitiesAndTakenLinksAreNotified() throws Exception {
 		DebugSession s = new DebugSession(false).open();
 		String id = s.startOrder();
 		CompositeData created = s.await(ACTIVITY, "activityId", "receive");
@@ -152,7 +152,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j9ARegisteredTemplateIsNotified() throws Exception {
+	public void aRegisteredTemplateIsNotified() throws Exception {
 		DebugSession s = new DebugSession(false).open();
 		s.redeploy();
 		CompositeData template = s.await(Debugger.TEMPLATE_NOTIFICATION, "name", "ShipProcess");
@@ -161,7 +161,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j10AllInstancesAreSuspendedResumedAndTerminated() throws Exception {
+	public void allInstancesAreSuspendedResumedAndTerminated() throws Exception {
 		DebugSession s = new DebugSession(false).open();
 		s.debugger.addBreakpoint(SHIP, "pack", "ENTRY", null, null);
 		String id = s.startOrder();
@@ -186,7 +186,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j11SteppingRunsToActivitiesAndIntoAndOutOfScopesAndSubProcesses() throws Exception {
+	public void steppingRunsToActivitiesAndIntoAndOutOfScopesAndSubProcesses() throws Exception {
 		DebugSession s = new DebugSession(false).open();
 		s.debugger.addBreakpoint(ORDER, "receive", "ENTRY", null, null);
 		s.debugger.addBreakpoint(ORDER, "ship", "ENTRY", null, null);
@@ -212,7 +212,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j12VariablesAreListedAndSet() throws Exception {
+	public void variablesAreListedAndSet() throws Exception {
 		DebugSession s = new DebugSession(false).open();
 		s.debugger.addBreakpoint(ORDER, "receive", "ENTRY", null, null);
 		s.debugger.addBreakpoint(ORDER, "check", "RETURN", null, null);
@@ -233,7 +233,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j13ActivitiesOfAnInstanceAndOfAScopeAreListed() throws Exception {
+	public void activitiesOfAnInstanceAndOfAScopeAreListed() throws Exception {
 		DebugSession s = new DebugSession(false).open();
 		s.debugger.addBreakpoint(ORDER, "check", "ENTRY", null, null);
 		String id = s.startOrder();
@@ -247,7 +247,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j14ATestPointEmulatesTheActivity() throws Exception {
+	public void aTestPointEmulatesTheActivity() throws Exception {
 		DebugSession s = new DebugSession(false).open();
 		s.debugger.addBreakpoint(ORDER, "check", "ENTRY", null, null);
 		assertTrue(s.debugger.addTestpoint(ORDER, "receive", "'emulated for ' + customer", "JSCRIPT"));
@@ -268,7 +268,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j15AssertionsAreReportedWhileTesting() throws Exception {
+	public void assertionsAreReportedWhileTesting() throws Exception {
 		DebugSession s = new DebugSession(false).open();
 		s.debugger.addTesterFlag(true);
 		assertTrue(s.debugger.getTesterFlag());
@@ -290,7 +290,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j16InstancesAreStartedByTheClient() throws Exception {
+	public void instancesAreStartedByTheClient() throws Exception {
 		DebugSession s = new DebugSession(false).open();
 		assertEquals("success", s.debugger.createProcessInstance(ORDER, "OrderService", "order", new String[] { "Bob" }));
 		assertEquals(ORDER, s.await(LIFE, "state", "started").get("processId"));
@@ -300,7 +300,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j17JobDataAndLinksAreKeptInBwMode() throws Exception {
+	public void jobDataAndLinksAreKeptInBwMode() throws Exception {
 		DebugSession s = new DebugSession(true).open();
 		String id = s.startOrder();
 		String receive = (String) s.await(ACTIVITY, "activityId", "receive").get("instanceId");
